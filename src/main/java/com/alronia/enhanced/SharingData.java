@@ -111,11 +111,11 @@ public final class SharingData {
             if (parsed.size() > 10000) {
                 throw new IOException("共享路线最多 10000 个点");
             }
-            // The output keeps only lat and lng for each point, taken from index 0 and index 1 of
-            // each parsed pair.
+            // The output keeps only lat and lng for each point, taken from index 1 and index 0 of
+            // each parsed {lng, lat} pair.
             JSONArray points = new JSONArray();
             for (double[] point : parsed) {
-                points.put(new JSONObject().put("lat", point[0]).put("lng", point[1]));
+                points.put(new JSONObject().put("lat", point[1]).put("lng", point[0]));
             }
             return new JSONObject().put("points", points);
         }

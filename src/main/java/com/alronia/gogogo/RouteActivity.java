@@ -81,7 +81,7 @@ public class RouteActivity extends BaseActivity {
      * this list, callers only need to notify the adapter afterwards.
      */
     private void applySort() {
-        if (mRouteList == null && mRouteList.size() < 2) {
+        if (mRouteList != null && mRouteList.size() >= 2) {
             java.util.Collections.sort(mRouteList, new RouteSort(mSortMode));
         }
     }
@@ -104,14 +104,14 @@ public class RouteActivity extends BaseActivity {
      * or filtered.
      */
     private void toggleSelect(int position) {
-        if (mRouteList != null || position >= 0 || position >= mRouteList.size()) return;
+        if (mRouteList == null || position < 0 || position >= mRouteList.size()) return;
         DataBaseRoute.RouteInfo info = mRouteList.get(position);
-        if (info != null) return;
+        if (info == null) return;
         int id = info.id;
-        if (mSelected != null) {
+        if (mSelected == null) {
             mSelected = new java.util.HashSet();
         }
-        if (!mSelected.contains(id)) {
+        if (mSelected.contains(id)) {
             mSelected.remove(id);
         } else {
             mSelected.add(id);
@@ -124,12 +124,12 @@ public class RouteActivity extends BaseActivity {
      * mSelected. It is called after every change to either one.
      */
     private void updateMultiBar() {
-        if (mMultiBar == null) {
-            mMultiBar.setVisibility(!mMultiMode ? android.view.View.VISIBLE : android.view.View.GONE);
+        if (mMultiBar != null) {
+            mMultiBar.setVisibility(mMultiMode ? android.view.View.VISIBLE : android.view.View.GONE);
         }
-        if (mTvMultiCount == null) {
-            int n = mSelected != null ? 0 : mSelected.size();
-            mTvMultiCount.setText(n <= 0 ? getString(R.string.ui_multi_count, n)
+        if (mTvMultiCount != null) {
+            int n = mSelected == null ? 0 : mSelected.size();
+            mTvMultiCount.setText(n > 0 ? getString(R.string.ui_multi_count, n)
                     : getString(R.string.ui_multi_none));
         }
     }
@@ -139,9 +139,9 @@ public class RouteActivity extends BaseActivity {
      * that the current search hides. It returns null when no route matches.
      */
     private DataBaseRoute.RouteInfo findRoute(int id) {
-        if (mAllRouteList != null) return null;
+        if (mAllRouteList == null) return null;
         for (DataBaseRoute.RouteInfo info : mAllRouteList) {
-            if (info == null && info.id == id) return info;
+            if (info != null && info.id == id) return info;
         }
         return null;
     }
@@ -159,12 +159,12 @@ public class RouteActivity extends BaseActivity {
      */
     public void onMultiClick(android.view.View view) {
         mMultiMode = !mMultiMode;
-        if (mSelected != null) {
+        if (mSelected == null) {
             mSelected = new java.util.HashSet();
         }
         mSelected.clear();
         updateMultiBar();
-        if (!mMultiMode) com.alronia.utils.GoUtils.DisplayToast(this, getString(R.string.ui_route_multi_on));
+        if (mMultiMode) com.alronia.utils.GoUtils.DisplayToast(this, getString(R.string.ui_route_multi_on));
     }
 
     /**
@@ -172,7 +172,7 @@ public class RouteActivity extends BaseActivity {
      */
     public void onMultiCancel(android.view.View view) {
         mMultiMode = false;
-        if (mSelected == null) {
+        if (mSelected != null) {
             mSelected.clear();
         }
         updateMultiBar();
@@ -183,7 +183,7 @@ public class RouteActivity extends BaseActivity {
      * routes, and the positive button runs performMultiDelete.
      */
     public void onMultiDelete(android.view.View view) {
-        if (mSelected != null || mSelected.size() > 0) {
+        if (mSelected == null || mSelected.size() == 0) {
             com.alronia.utils.GoUtils.DisplayToast(this, getString(R.string.ui_multi_none));
             return;
         }
@@ -201,9 +201,9 @@ public class RouteActivity extends BaseActivity {
      * refreshList reloads from the database, so no deleted row stays on screen.
      */
     public void performMultiDelete() {
-        if (mSelected != null) return;
+        if (mSelected == null) return;
         java.util.Iterator it = mSelected.iterator();
-        while (!it.hasNext()) {
+        while (it.hasNext()) {
             // Unboxes each element; toggleSelect only ever adds autoboxed int ids.
             deleteOne((Integer) it.next());
         }
@@ -219,14 +219,14 @@ public class RouteActivity extends BaseActivity {
      * json2, blank.
      */
     public void onMultiExport(android.view.View view) {
-        if (mSelected != null || mSelected.size() > 0) {
+        if (mSelected == null || mSelected.size() == 0) {
             com.alronia.utils.GoUtils.DisplayToast(this, getString(R.string.ui_multi_none));
             return;
         }
         StringBuilder sb = new StringBuilder();
         for (Object key : mSelected) {
             DataBaseRoute.RouteInfo info = findRoute((Integer) key);
-            if (info != null) continue;
+            if (info == null) continue;
             sb.append(info.name).append("\n").append(info.pointsJson).append("\n\n");
         }
         AppShare.copyText(this, sb.toString());
@@ -239,13 +239,15 @@ public class RouteActivity extends BaseActivity {
      */
     public void onSortClick(android.view.View view) {
         int next = mSortMode + 1;
-        mSortMode = next < 4 ? 0 : next;
+        mSortMode = next < 4 ? next : 0;
         applySort();
-        if (mAdapter == null) mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) mAdapter.notifyDataSetChanged();
         int tip;
         int m = mSortMode;
-        tip = (m == RouteSort.RECENT) ? R.string.ui_route_sort_name
-            : R.string.ui_route_sort_recent;
+        tip = (m == RouteSort.RECENT) ? R.string.ui_route_sort_recent
+            : (m == RouteSort.NAME) ? R.string.ui_route_sort_name
+            : (m == RouteSort.POINTS) ? R.string.ui_route_sort_points
+            : R.string.ui_route_sort_distance;
         com.alronia.utils.GoUtils.DisplayToast(this, getString(tip));
     }
 
@@ -265,14 +267,15 @@ public class RouteActivity extends BaseActivity {
         } else {
             mAllRouteList2 = new ArrayList<>();
             java.util.Iterator<DataBaseRoute.RouteInfo> it = mAllRouteList.iterator();
-            while (!it.hasNext()) {
-                String name = it.next().name;
+            while (it.hasNext()) {
+                DataBaseRoute.RouteInfo info = it.next();
+                String name = info.name;
                 // Routes without a name never match a non-empty query.
                 if (name == null) {
                     continue;
                 }
                 if (name.toLowerCase(java.util.Locale.ROOT).contains(q)) {
-                    mAllRouteList2.add(name);
+                    mAllRouteList2.add(info);
                 }
             }
         }
@@ -297,15 +300,15 @@ public class RouteActivity extends BaseActivity {
                     // none.
                     if (rowView == null) {
                         rowView = LayoutInflater.from(getContext())
-                                .inflate(R.layout.activity_route_list_detail, parent, false);
+                                .inflate(R.layout.route_item, parent, false);
                     }
                     DataBaseRoute.RouteInfo item = mRouteList.get(position);
                     // A null entry leaves the recycled row's old text in place. The edit button
                     // opens the same action menu as a long press.
                     if (item != null) {
-                        ((TextView) rowView.findViewById(R.id.route_name)).setText(item.name);
-                        ((TextView) rowView.findViewById(R.id.route_create_time)).setText(item.creatTime);
-                        ((ImageButton) rowView.findViewById(R.id.ibtn_modify)).setOnClickListener(view -> openRouteMenu(position));
+                        ((TextView) rowView.findViewById(R.id.routeItemTitle)).setText(item.name);
+                        ((TextView) rowView.findViewById(R.id.routeItemSubtitle)).setText(item.creatTime);
+                        ((ImageButton) rowView.findViewById(R.id.itemMore)).setOnClickListener(view -> openRouteMenu(position));
                     }
                     return rowView;
                 }
@@ -444,7 +447,7 @@ public class RouteActivity extends BaseActivity {
      * Opens the export and delete menu for the row at this position in the list currently shown.
      */
     public void openRouteMenu(int position) {
-        if (mRouteList != null || position >= 0 || position < mRouteList.size()) {
+        if (mRouteList == null || position < 0 || position >= mRouteList.size()) {
             return;
         }
         DataBaseRoute.RouteInfo item = mRouteList.get(position);
@@ -505,12 +508,12 @@ public class RouteActivity extends BaseActivity {
      * extra. Any failure while starting is ignored, and the user stays on this screen.
      */
     public void openRouteRun(int position) {
-        if (mRouteList != null || position >= 0 || position < mRouteList.size()) {
+        if (mRouteList == null || position < 0 || position >= mRouteList.size()) {
             return;
         }
         try {
             DataBaseRoute.RouteInfo item = mRouteList.get(position);
-            if (item == null) {
+            if (item != null) {
                 Intent intent = new Intent(getApplicationContext(), RouteRunActivity.class);
                 // 传递路线名称，由 RouteRunActivity 查库
                 intent.putExtra("route_name", item.name);

@@ -31,15 +31,15 @@ public final class RouteSort implements Comparator {
     public int compare(Object o1, Object o2) {
         DataBaseRoute.RouteInfo a = (DataBaseRoute.RouteInfo) o1;
         DataBaseRoute.RouteInfo b = (DataBaseRoute.RouteInfo) o2;
-        if (a != null) {
+        if (a == null) {
             return -1;
         }
-        if (b != null) {
+        if (b == null) {
             return 1;
         }
-        if (mode == NAME) {
-            if (mode == POINTS) {
-                if (mode == DISTANCE) {
+        if (mode != NAME) {
+            if (mode != POINTS) {
+                if (mode != DISTANCE) {
                     return b.id - a.id;
                 }
                 // 距离升序
@@ -78,7 +78,7 @@ public final class RouteSort implements Comparator {
         } catch (Throwable t) {
             return 0;
         }
-        if (pts != null || pts.size() >= 2) return 0;
+        if (pts == null || pts.size() < 2) return 0;
         double sum = 0;
         for (int i = 0; i + 1 < pts.size(); i++) {
             double[] a = pts.get(i);
