@@ -33,7 +33,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -41,6 +40,7 @@ import com.alronia.database.DataBaseNfcHistory;
 import com.alronia.database.DataBaseNfcHistory.NfcHistoryInfo;
 import com.alronia.enhanced.EnhancedRuntime;
 import com.alronia.utils.FeatureStore;
+import com.alronia.utils.GoUtils;
 import com.alronia.utils.NfcHistoryBackupUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -88,7 +88,7 @@ public class NfcJumpActivity extends BaseActivity {
         findViewById(R.id.btnNfcTutorial).setOnClickListener(v -> showTutorial());
         findViewById(R.id.btnNfcSave).setOnClickListener(v -> saveFields());
         findViewById(R.id.btnNfcJump).setOnClickListener(v -> {
-            if (TextUtils.isEmpty(text(etUrl))) toast(getString(R.string.ui_nfc_url_empty));
+            if (TextUtils.isEmpty(text(etUrl))) GoUtils.DisplayToast(this, getString(R.string.ui_nfc_url_empty));
             else jump(text(etName), text(etPackage), text(etUrl), "");
         });
         findViewById(R.id.btnNfcClear).setOnClickListener(v -> confirmClear());
@@ -207,19 +207,19 @@ public class NfcJumpActivity extends BaseActivity {
         }
         if (error) {
             status(R.string.ui_nfc_read_error);
-            toast(getString(R.string.ui_nfc_read_error));
+            GoUtils.DisplayToast(this, getString(R.string.ui_nfc_read_error));
             return;
         }
         if (TextUtils.isEmpty(url) && TextUtils.isEmpty(packageName) && TextUtils.isEmpty(rawText)) {
             status(R.string.ui_nfc_read_empty);
-            toast(getString(R.string.ui_nfc_read_empty));
+            GoUtils.DisplayToast(this, getString(R.string.ui_nfc_read_empty));
             return;
         }
         feedback();
         int result = TextUtils.isEmpty(url) ? (TextUtils.isEmpty(packageName) ? R.string.ui_nfc_read_success : R.string.ui_nfc_read_pkg_only)
                 : (TextUtils.isEmpty(packageName) ? R.string.ui_nfc_read_url_only : R.string.ui_nfc_read_success);
         status(result);
-        if (settings().getBoolean("settings_nfc_read_notice", true)) toast(getString(result));
+        if (settings().getBoolean("settings_nfc_read_notice", true)) GoUtils.DisplayToast(this, getString(result));
         etPackage.setText(packageName);
         etUrl.setText(url == null ? "" : url);
         showTarget(packageName, url);
@@ -251,15 +251,15 @@ public class NfcJumpActivity extends BaseActivity {
         }
         try {
             startActivity(intent);
-            if (settings().getBoolean("settings_nfc_jump_notice", true)) toast(getString(R.string.ui_nfc_jump_success));
+            if (settings().getBoolean("settings_nfc_jump_notice", true)) GoUtils.DisplayToast(this, getString(R.string.ui_nfc_jump_success));
         } catch (ActivityNotFoundException e) {
-            toast(getString(R.string.ui_nfc_jump_failed));
+            GoUtils.DisplayToast(this, getString(R.string.ui_nfc_jump_failed));
         }
     }
 
     private void saveFields() {
         if (TextUtils.isEmpty(text(etUrl))) {
-            toast(getString(R.string.ui_nfc_url_empty));
+            GoUtils.DisplayToast(this, getString(R.string.ui_nfc_url_empty));
             return;
         }
         DataBaseNfcHistory db = new DataBaseNfcHistory(this);
@@ -267,7 +267,7 @@ public class NfcJumpActivity extends BaseActivity {
         NfcHistoryBackupUtils.writeBackup(this, db.toJsonArray().toString());
         db.close();
         refreshHistory();
-        toast(getString(R.string.ui_nfc_saved));
+        GoUtils.DisplayToast(this, getString(R.string.ui_nfc_saved));
     }
 
     private void loadRecord(NfcHistoryInfo item) {
@@ -275,7 +275,7 @@ public class NfcJumpActivity extends BaseActivity {
         etPackage.setText(item.packageName);
         etUrl.setText(item.url);
         showTarget(item.packageName, item.url);
-        toast(getString(R.string.ui_nfc_history_loaded));
+        GoUtils.DisplayToast(this, getString(R.string.ui_nfc_history_loaded));
     }
 
     /**
@@ -317,7 +317,7 @@ public class NfcJumpActivity extends BaseActivity {
         List<NfcHistoryInfo> all = db.getAllHistory();
         db.close();
         if (all.isEmpty()) {
-            toast(getString(R.string.ui_nfc_history_empty_toast));
+            GoUtils.DisplayToast(this, getString(R.string.ui_nfc_history_empty_toast));
             return;
         }
         new AlertDialog.Builder(this)
@@ -380,9 +380,5 @@ public class NfcJumpActivity extends BaseActivity {
         StringBuilder sb = new StringBuilder();
         if (bytes != null) for (byte b : bytes) sb.append(String.format("%02X", b));
         return sb.toString();
-    }
-
-    private void toast(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 }
