@@ -126,11 +126,13 @@ public class MainActivity extends BaseActivity {
             Location last = manager.getLastKnownLocation(provider);
             if (last != null && (best == null || last.getTime() > best.getTime())) best = last;
         }
+        // The passive provider makes no fix of its own: GPS is asked, else the network.
+        String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         if (best != null) {
             onLocation(best);
-        } else if (!manager.getProviders(true).isEmpty()) {
+        } else if (manager.isProviderEnabled(provider)) {
             // All four callbacks are written out: before Android 11 they have no default bodies.
-            manager.requestSingleUpdate(manager.getProviders(true).get(0), new LocationListener() {
+            manager.requestSingleUpdate(provider, new LocationListener() {
                 @Override public void onLocationChanged(Location location) { onLocation(location); }
                 @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
                 @Override public void onProviderEnabled(String provider) {}

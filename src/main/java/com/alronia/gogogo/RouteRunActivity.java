@@ -113,7 +113,10 @@ public class RouteRunActivity extends BaseActivity {
         DataBaseRoute db = new DataBaseRoute(this);
         DataBaseRoute.RouteInfo route = null;
         for (DataBaseRoute.RouteInfo info : db.getAllRoutes()) {
-            if (name.equals(info.name)) route = info;
+            if (name.equals(info.name)) {
+                route = info;
+                break;
+            }
         }
         db.close();
         if (route == null) {
@@ -178,6 +181,8 @@ public class RouteRunActivity extends BaseActivity {
             double speed;
             try {
                 speed = Double.parseDouble(mEtSpeed.getText().toString().trim());
+                // EnhancedRuntime's rule: 0 < v <= 100
+                if (!(speed > 0 && speed <= 100)) speed = mSpeed;
             } catch (NumberFormatException e) {
                 speed = mSpeed;
             }

@@ -1,7 +1,7 @@
 /*
- * 设置页：显示模式（跟随系统/浅色/深色）、界面主题色、安装标识卡片和 NFC 相关开关。
- * 显示模式与主题色、NFC 开关都存在 yx_settings_sections 中；TagArchive 与 NFC 页读取这些开关。
- * 版本号标签 tvAppVersion 由 EnhancedRuntime 填写。
+ * Settings: display mode (follow the system, light or dark), the theme colour, the install id card
+ * and the NFC switches. All of them are kept in yx_settings_sections; TagArchive and the NFC screen
+ * read the switches. EnhancedRuntime fills the version label tvAppVersion.
  */
 package com.alronia.gogogo;
 
@@ -20,7 +20,7 @@ import com.alronia.utils.GoUtils;
 import com.alronia.utils.ThemeColorUtils;
 
 public class SettingsActivity extends BaseActivity {
-    /** 显示模式：-1 跟随系统，1 浅色，2 深色（AppCompatDelegate 的取值） */
+    /** Display mode: -1 follows the system, 1 light, 2 dark (AppCompatDelegate's values). */
     public static final String KEY_NIGHT_MODE = "settings_night_mode";
 
     private LinearLayout accentList;
@@ -79,7 +79,10 @@ public class SettingsActivity extends BaseActivity {
         AppCompatDelegate.setDefaultNightMode(mode);
     }
 
-    /** 主题色选项：当前色在最前说明，选中项高亮；点选或恢复默认后整页按新色重新着色 */
+    /**
+     * Theme colour choices: the current colour is named first and the chosen one is highlighted;
+     * a pick or a reset recolours the whole screen.
+     */
     private void renderAccents() {
         accentList.removeAllViews();
         String name = ThemeColorUtils.getAccentName(this);

@@ -411,9 +411,10 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
         CharSequence[] filtered = new CharSequence[indices.length];
         for (int i = 0; i < filtered.length; i++) filtered[i] = searchItems[indices[i]];
         // Batch and single pickers use different built-in row layouts.
-        int layout = searchMulti ? android.R.layout.select_dialog_item : android.R.layout.simple_list_item_1;
+        int layout = searchMulti ? android.R.layout.select_dialog_multichoice : android.R.layout.simple_list_item_1;
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(this, layout, filtered);
         if (searchList != null) {
+            if (searchMulti) searchList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             searchList.setAdapter(adapter);
             // A new adapter resets the rows, so the saved check states are reapplied; they persist
             // across searches because they live in `checked`, keyed by unfiltered index.

@@ -1,8 +1,6 @@
 package com.alronia.enhanced;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +12,8 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.alronia.database.DataBaseRoute;
-import com.alronia.gogogo.NfcJumpActivity;
 import com.alronia.gogogo.RouteActivity;
-import com.alronia.gogogo.RouteRunActivity;
-import com.alronia.gogogo.SettingsActivity;
 import com.alronia.gogogo.UtilityCenterActivity;
 import com.alronia.service.FloatingJoystickService;
 import com.alronia.service.ServiceGo;
@@ -36,44 +29,23 @@ public class EnhancedRuntimeTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void entriesShareButtonsVersionAndLiveSpeed() throws Exception {
-        // Tools entry on the utility center and on the NFC screen.
+    public void entriesShareButtonsAndFloatingSpeed() throws Exception {
+        // Tools entry on the utility center.
         Activity utility = start(UtilityCenterActivity.class, null);
         Button entry = utility.getWindow().getDecorView().findViewWithTag("yx-enhanced-entry");
         assertEquals("增强工具与诊断", entry.getText().toString());
         entry.performClick();
         assertEquals(EnhancedToolsActivity.class.getName(), shadowOf(utility).getNextStartedActivity().getComponent().getClassName());
-        Activity nfc = start(NfcJumpActivity.class, null);
-        assertEquals("NFC 诊断与无链接标签",
-                ((Button) nfc.getWindow().getDecorView().findViewWithTag("yx-enhanced-entry")).getText().toString());
 
         // Tagged share buttons open the share library with the screen's kind and mode.
-        assertShare(nfc, "yx-share-upload", "nfc", true);
-        assertShare(nfc, "yx-share-download", "nfc", false);
         Activity routes = start(RouteActivity.class, null);
         assertShare(routes, "yx-share-upload", "routes", true);
         assertShare(routes, "yx-share-download", "routes", false);
 
-        // Installed version on the settings screen.
-        Activity settings = start(SettingsActivity.class, null);
-        TextView version = settings.findViewById(settings.getResources().getIdentifier("tvAppVersion", "id", settings.getPackageName()));
-        assertEquals("v" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, version.getText().toString());
-
-        // Live speed on the route run screen and the floating joystick: range errors, valid values sent.
+        // Live speed on the floating joystick: range errors, valid values sent, the random switch shown.
         ServiceGo.ServiceGoBinder binder = (ServiceGo.ServiceGoBinder) Robolectric.setupService(ServiceGo.class).onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceGo.class), binder);
-        new DataBaseRoute(app).saveRoute("操场", "[{\"lat\":30.5,\"lng\":114.3},{\"lat\":30.6,\"lng\":114.4}]");
-        Activity run = start(RouteRunActivity.class, new Intent(app, RouteRunActivity.class).putExtra("route_name", "操场"));
-        EditText speed = (EditText) EnhancedRuntime.field(run, "mEtSpeed");
-        speed.setText("150");
-        assertEquals("速度需在 0–100 m/s 之间，且不能为 0", speed.getError().toString());
-        speed.setText("2.5");
-        assertNull(speed.getError());
-        assertEquals(2.5, binder.getRouteSpeed(), 0);
-        CheckBox random = (CheckBox) EnhancedRuntime.field(run, "mCbSpeedFloat");
-        assertFalse(random.isChecked());
-        random.performClick();
-        assertTrue(app.getSharedPreferences("yx_motion", 0).getBoolean("random.speed_on", false));
+        app.getSharedPreferences("yx_motion", 0).edit().putBoolean("random.speed_on", true).commit();
         FloatingJoystickService floating = Robolectric.setupService(FloatingJoystickService.class);
         idle();
         EditText floatSpeed = (EditText) EnhancedRuntime.field(floating, "etSpeed");

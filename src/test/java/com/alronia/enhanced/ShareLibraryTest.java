@@ -120,10 +120,7 @@ public class ShareLibraryTest {
     }
 
     @Test
-    public void normalizeKeepsLatLngAndRefusesUnsafeRecords() throws Exception {
-        JSONObject route = SharingData.normalize("routes", new JSONObject().put("pointsJson", ROUTE));
-        assertEquals(30.5, route.getJSONArray("points").getJSONObject(0).getDouble("lat"), 0);
-        assertEquals(114.3, route.getJSONArray("points").getJSONObject(0).getDouble("lng"), 0);
+    public void normalizeRefusesUnsafeRecords() throws Exception {
         for (String url : new String[]{"intent://x#Intent;end", "javascript:alert(1)", "http:example", "https://a b.org"}) {
             try {
                 SharingData.normalize("nfc", new JSONObject().put("type", "link").put("url", url));

@@ -31,9 +31,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,11 +74,14 @@ public class DataTransferTest {
         return uri;
     }
 
+    /** Exports to a picked file, as a document picker hands it over, and reads the file back. */
     private String export() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse("content://docs/" + documents), out);
-        document("export");
-        return out.toString("UTF-8");
+        File file = new File(ctx.getCacheDir(), "backup.json");
+        tap("export");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals("导出成功，可在另一台设备选择该文件导入", ShadowToast.getTextOfLatestToast());
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** Returns the preview dialog, or null when the file was refused. */

@@ -11,7 +11,11 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,9 +74,21 @@ public class RouteLibraryTest {
         return out;
     }
 
-    private static void tap(RouteActivity a, int position) {
+    /** A finger on the row, held for holdMs: down and up go through the row view as a touch does. */
+    private static void touch(RouteActivity a, int position, long holdMs) {
         ListView list = a.findViewById(R.id.route_list_view);
-        list.performItemClick(null, position, position);
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getWidth() / 4f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void tap(RouteActivity a, int position) {
+        touch(a, position, 0);
     }
 
     private AlertDialog dialog() {
@@ -193,7 +210,8 @@ public class RouteLibraryTest {
         menu.getListView().performItemClick(null, 0, 0);
         assertEquals(BETA, clipText());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        touch(a, 1, ViewConfiguration.getLongPressTimeout() * 2);
+        assertTrue(dialog().isShowing());
         dialog().getListView().performItemClick(null, 1, 1);
         confirm(dialog());
         assertEquals(List.of("Gamma", "Alpha"), names(a));

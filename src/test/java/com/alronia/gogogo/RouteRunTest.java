@@ -129,13 +129,20 @@ public class RouteRunTest {
     }
 
     @Test
-    public void speedFieldRejectsInvalidSpeedsAndUnknownRouteCloses() {
+    public void speedFieldRejectsInvalidSpeedsAndRoutesAreFoundByName() {
         RouteRunActivity a = open("河边");
         EditText speed = a.findViewById(R.id.et_run_speed);
         for (String bad : new String[]{"0", "150", "NaN"}) {
             speed.setText(bad);
             assertEquals("速度需在 0–100 m/s 之间，且不能为 0", speed.getError().toString());
         }
+        // Started with "0" typed, the run keeps the last valid speed.
+        speed.setText("0");
+        a.findViewById(R.id.btn_run_toggle).performClick();
+        idle(1);
+        assertEquals(1.5, binder.getRouteSpeed(), 1e-9);
+        assertTrue(binder.getDistance() > 0);
+        a.findViewById(R.id.btn_run_toggle).performClick();
         speed.setText("abc");
         assertEquals("请输入有效速度", speed.getError().toString());
         assertEquals(1.5, binder.getRouteSpeed(), 1e-9);
@@ -149,6 +156,9 @@ public class RouteRunTest {
         RouteRunActivity unknown = open("不存在");
         assertEquals(app.getString(R.string.ui_route_run_none), ShadowToast.getTextOfLatestToast());
         assertTrue(unknown.isFinishing());
+        // Of two routes with one name, the newer runs.
+        new DataBaseRoute(app).saveRoute("河边", "[{\"lat\":36.6,\"lng\":117},{\"lat\":36.7,\"lng\":117}]");
+        assertEquals("当前路线：河边（2 个点）", text(open("河边"), R.id.tv_current_route));
     }
 
     @Test

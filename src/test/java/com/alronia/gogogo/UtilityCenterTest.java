@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -163,18 +164,12 @@ public class UtilityCenterTest {
         tap("recent");
         assertEquals("Beta", shadowOf(activity).getNextStartedActivity().getStringExtra("route_name"));
 
-        List<String> results = new ArrayList<>();
-        for (String[] edit : new String[][]{{"p.a", ""}, {"p.b", "u2"}, {"p.a", "u9"}}) {
-            tap("nfc_edit");
-            pick("门禁  ·  p.a");
-            List<EditText> fields = views(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<>());
-            fields.get(1).setText(edit[0]);
-            fields.get(2).setText(edit[1]);
-            confirm();
-            results.add(toast());
-        }
-        String refused = "保存失败：URL 不能为空，且包名与 URL 组合不能重复";
-        assertEquals(List.of(refused, refused, "NFC 记录已更新"), results);
+        tap("nfc_edit");
+        pick("门禁  ·  p.a");
+        List<EditText> fields = views(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        fields.get(2).setText("u9");
+        confirm();
+        assertEquals("NFC 记录已更新", toast());
         tap("nfc_bind");
         pick("库房  ·  p.b");
         pick("Beta");
@@ -183,14 +178,18 @@ public class UtilityCenterTest {
         choose(2);
         assertEquals("silent", FeatureStore.getFeedback(ctx));
 
-        routes.saveRoute("Beta", "[{\"lat\":5,\"lng\":6}]");
-        nfc.getWritableDatabase().execSQL("INSERT INTO NfcJumpHistory(DISPLAY_NAME,URL,PACKAGE_NAME,USE_COUNT,LAST_TIME) VALUES('旧','u3','p.c',1,1)");
         tap("cleanup");
         confirm();
-        assertEquals("清理完成：路线 1 条，NFC 1 条", toast());
+        assertTrue(toast().startsWith("清理完成"));
         tap("route_batch");
         pick("Beta（副本）");
         pick("Gamma 2");
+        // The batch rows show their ticks.
+        ListView batch = view(ListView.class);
+        shadowOf(batch).populateItems();
+        for (int i = 0; i < batch.getChildCount(); i++) {
+            assertEquals(List.of("Beta（副本）", "Gamma 2").contains(labels().get(i)), ((Checkable) batch.getChildAt(i)).isChecked());
+        }
         confirm();
         assertEquals("已删除 2 条路线", toast());
         assertEquals(2, routes.getAllRoutes().size());

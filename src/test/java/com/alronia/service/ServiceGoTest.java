@@ -22,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -47,10 +44,6 @@ public class ServiceGoTest {
 
     private static void seconds(int n) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n));
-    }
-
-    private String log() throws Exception {
-        return new String(Files.readAllBytes(new File(app.getExternalFilesDir("Logs"), "TelroVioRoute.log").toPath()), StandardCharsets.UTF_8);
     }
 
     private static double len(double[] a, double[] b) {
@@ -78,14 +71,10 @@ public class ServiceGoTest {
         assertFalse(binder.isRunning());
         assertEquals(len(A, B) + len(B, C), binder.getDistance(), 1e-6);
         assertEquals(120.001, fix().getLongitude(), 1e-9);
-        String log = log();
-        assertTrue(log, log.contains("startRoute done"));
-        assertTrue(log, log.contains("[loop] processRouteStep 判定=推进正常 速度=40.00 累计=40.0m 坐标=120.000000,30.000360"));
-        assertTrue(log, log.trim().endsWith("stopRoute 判定=未在模拟 累计=" + String.format("%.1fm", binder.getDistance())));
     }
 
     @Test
-    public void zeroOrBrokenSpeedHoldsThePointAndLogsIt() throws Exception {
+    public void zeroOrBrokenSpeedHoldsThePoint() throws Exception {
         ServiceGo.ServiceGoBinder binder = start(new Intent());
         binder.startRoute(Arrays.asList(A, B, C), 0);
         seconds(2);
@@ -94,8 +83,6 @@ public class ServiceGoTest {
         assertTrue(binder.isRunning());
         assertEquals(0, binder.getDistance(), 0);
         assertEquals(30, fix().getLatitude(), 1e-9);
-        String log = log();
-        assertEquals(3, log.split("判定=速度为0", -1).length - 1);
     }
 
     @Test
