@@ -132,7 +132,7 @@ public class RouteCreateActivity extends BaseActivity {
     void yxApplyImported(String text) {
         List<double[]> points;
         try {
-            points = RouteParser.parse(RouteParser.canonicalize(text));
+            points = RouteParser.parse(text);
         } catch (Exception e) {
             GoUtils.DisplayToast(this, "坐标文本无效，格式为 [{\"lat\":…,\"lng\":…}, …]");
             return;

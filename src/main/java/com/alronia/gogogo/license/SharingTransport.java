@@ -9,7 +9,8 @@
 package com.alronia.gogogo.license;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+
+import com.alronia.gogogo.AppShare;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,19 +70,19 @@ public final class SharingTransport {
     public static Map<String, String> sharingRequest(Context context, Map<String, String> form) {
         Map<String, String> fields = new HashMap<>(form);
         fields.put("install_id", installId(context));
-        fields.put("install_at", String.valueOf(context.getSharedPreferences("luxian_remote_v1", Context.MODE_PRIVATE).getLong("install_at", 0L)));
+        fields.put("install_at", String.valueOf(AppShare.installAt(context)));
         return httpPost(SERVER, fields, 15000);
     }
 
     /**
-     * Synchronized so two first requests cannot write two different IDs.
+     * Synchronized so two first requests cannot write two different IDs. AppShare reads them.
      */
     private static synchronized String installId(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("luxian_remote_v1", Context.MODE_PRIVATE);
-        String id = preferences.getString("install_id", "");
+        String id = AppShare.installId(context);
         if (id.isEmpty()) {
             id = UUID.randomUUID().toString().replace("-", "");
-            preferences.edit().putString("install_id", id).putLong("install_at", System.currentTimeMillis()).commit();
+            context.getSharedPreferences("luxian_remote_v1", Context.MODE_PRIVATE).edit()
+                    .putString("install_id", id).putLong("install_at", System.currentTimeMillis()).commit();
         }
         return id;
     }
