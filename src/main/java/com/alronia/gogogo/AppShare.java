@@ -186,7 +186,8 @@ public final class AppShare implements DialogInterface.OnClickListener {
     /**
      * Opening either stream can throw to the caller. After that, data is copied in 8 KB chunks
      * until read returns -1 at end of file, and each stream is closed in its own try so a failure
-     * closing one still closes the other.
+     * closing one still closes the other. A failure while copying reaches the caller after both
+     * are closed, so a truncated copy is never shared.
      */
     private static void copyFile(String src, File out) throws java.io.IOException {
         FileInputStream input = new FileInputStream(src);
@@ -198,15 +199,15 @@ public final class AppShare implements DialogInterface.OnClickListener {
                 output.write(buffer, 0, read);
             }
             output.flush();
-        } catch (Throwable ignored) {
-        }
-        try {
-            input.close();
-        } catch (Throwable ignored) {
-        }
-        try {
-            output.close();
-        } catch (Throwable ignored) {
+        } finally {
+            try {
+                input.close();
+            } catch (Throwable ignored) {
+            }
+            try {
+                output.close();
+            } catch (Throwable ignored) {
+            }
         }
     }
 }

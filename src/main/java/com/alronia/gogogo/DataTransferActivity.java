@@ -239,9 +239,12 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
             // file.
             File outputFile = new File(getCacheDir(), "萤星路线NFC备份_1.20.0.json");
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(outputFile, false), "UTF-8");
-            writer.write(text);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(text);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
 
             // The file is exposed through a FileProvider content URI, and the read-grant flag lets
             // the chosen receiving app open it.
@@ -355,45 +358,48 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
 
         DataBaseRoute route = new DataBaseRoute(this);
         DataBaseNfcHistory history = new DataBaseNfcHistory(this);
-        // Both snapshots are read before anything is written and are published to the fields right
-        // away, so every later failure can be undone.
-        JSONArray previousRoutes = route.toJsonArray();
-        JSONArray previousNfc = history.toJsonArray();
-        backupRoutes = previousRoutes;
-        backupNfc = previousNfc;
-        if (mergeMode) {
-            // In merge mode the local and backup arrays are combined by FeatureStore.mergeUnique,
-            // with name and pointsJson given for routes and packageName and url given for NFC
-            // entries.
-            routes = FeatureStore.mergeUnique(previousRoutes, routes, "name", "pointsJson");
-            nfcHistory = FeatureStore.mergeUnique(previousNfc, nfcHistory, "packageName", "url");
-        }
+        try {
+            // Both snapshots are read before anything is written and are published to the fields
+            // right away, so every later failure can be undone.
+            JSONArray previousRoutes = route.toJsonArray();
+            JSONArray previousNfc = history.toJsonArray();
+            backupRoutes = previousRoutes;
+            backupNfc = previousNfc;
+            if (mergeMode) {
+                // In merge mode the local and backup arrays are combined by
+                // FeatureStore.mergeUnique, with name and pointsJson given for routes and
+                // packageName and url given for NFC entries.
+                routes = FeatureStore.mergeUnique(previousRoutes, routes, "name", "pointsJson");
+                nfcHistory = FeatureStore.mergeUnique(previousNfc, nfcHistory, "packageName", "url");
+            }
 
-        // A negative count from replaceFromJson means the write failed; throwing here sends
-        // applyImport into its restore path.
-        int routeCount = route.replaceFromJson(routes);
-        if (routeCount < 0) {
-            throw new IllegalStateException("数据写入失败");
-        }
-        int nfcCount = history.replaceFromJson(nfcHistory);
-        if (nfcCount < 0) {
-            throw new IllegalStateException("数据写入失败");
-        }
+            // A negative count from replaceFromJson means the write failed; throwing here sends
+            // applyImport into its restore path.
+            int routeCount = route.replaceFromJson(routes);
+            if (routeCount < 0) {
+                throw new IllegalStateException("数据写入失败");
+            }
+            int nfcCount = history.replaceFromJson(nfcHistory);
+            if (nfcCount < 0) {
+                throw new IllegalStateException("数据写入失败");
+            }
 
-        // The final list, which is merged in merge mode, is also mirrored into preferences, so
-        // they match the table that was just written.
-        restorePreferences(parsed, nfcHistory);
-        JSONObject featureState = parsed.optJSONObject("featureState");
-        if (mergeMode) {
-            FeatureStore.mergeState(this, featureState);
-        } else {
-            FeatureStore.restoreState(this, featureState);
+            // The final list, which is merged in merge mode, is also mirrored into preferences, so
+            // they match the table that was just written.
+            restorePreferences(parsed, nfcHistory);
+            JSONObject featureState = parsed.optJSONObject("featureState");
+            if (mergeMode) {
+                FeatureStore.mergeState(this, featureState);
+            } else {
+                FeatureStore.restoreState(this, featureState);
+            }
+            // The enhanced transaction is committed only after every other write has succeeded.
+            EnhancedBackup.commit(this, enhancedTransaction);
+            return "导入完成：" + routeCount + " 条路线，" + nfcCount + " 条 NFC 记录";
+        } finally {
+            route.close();
+            history.close();
         }
-        // The enhanced transaction is committed only after every other write has succeeded.
-        EnhancedBackup.commit(this, enhancedTransaction);
-        route.close();
-        history.close();
-        return "导入完成：" + routeCount + " 条路线，" + nfcCount + " 条 NFC 记录";
     }
 
     private JSONObject parseBackup(String backup) throws JSONException {
@@ -517,9 +523,12 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
             throw new IOException("无法写入所选文件");
         }
         OutputStreamWriter writer = new OutputStreamWriter(outputStream, "UTF-8");
-        writer.write(text);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(text);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
     @Override

@@ -41,6 +41,7 @@ public class FeedbackLogActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) pendingText = savedInstanceState.getString("pendingText");
         try {
             setContentView(resolve("activity_feedback_log", "layout"));
             etDesc = findViewById(idOf("feedback_desc"));
@@ -49,6 +50,12 @@ public class FeedbackLogActivity extends BaseActivity {
             GoUtils.DisplayToast(this, "界面加载失败，请重装后再试");
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pendingText", pendingText);
     }
 
     public void onClick(View v) {
@@ -86,9 +93,12 @@ public class FeedbackLogActivity extends BaseActivity {
             Uri uri = data.getData();
             if (uri == null) return;
             OutputStream os = getContentResolver().openOutputStream(uri);
-            os.write(pendingText.getBytes("UTF-8"));
-            os.flush();
-            os.close();
+            try {
+                os.write(pendingText.getBytes("UTF-8"));
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (Throwable t) {
             GoUtils.DisplayToast(this, "保存失败，请改用「分享文件」");
             return;
@@ -104,9 +114,12 @@ public class FeedbackLogActivity extends BaseActivity {
             File dir = getCacheDir();
             File out = new File(dir, name);
             FileOutputStream fos = new FileOutputStream(out);
-            fos.write(text.getBytes("UTF-8"));
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(text.getBytes("UTF-8"));
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             Uri uri = FileProvider.getUriForFile(this, "com.fyguiji.prp.fileProvider", out);
 
@@ -195,8 +208,8 @@ public class FeedbackLogActivity extends BaseActivity {
         if (dir == null) dir = getFilesDir();
         if (dir == null) return "（无法访问日志目录）";
         File f = new File(dir, "TelroVioRoute.log");
-        if (!f.exists()) return "（未找到日志文件，可能还没有产生日志）";
-        return tail(f, 5 * 1024 * 1024)
+        String log = f.exists() ? tail(f, 5 * 1024 * 1024) : "（未找到日志文件，可能还没有产生日志）";
+        return log
                 + "\n\n---- 崩溃记录（闪退才有内容）----\n" + crashText()
                 + "\n\n---- 运行轨迹（执行到哪一步）----\n" + traceText();
     }

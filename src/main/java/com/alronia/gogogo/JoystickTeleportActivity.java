@@ -48,6 +48,8 @@ public class JoystickTeleportActivity extends BaseActivity {
      * Set only by mConnection, so it stays false until the binding finishes connecting.
      */
     private boolean isBound = false;
+    // True from a successful bindService until unbindService, connected or not.
+    private boolean mBindRequested = false;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -69,7 +71,7 @@ public class JoystickTeleportActivity extends BaseActivity {
         // The service is started before it is bound, so it keeps running after unbindService in
         // onDestroy.
         startService(intent);
-        bindService(intent, mConnection, BIND_AUTO_CREATE);
+        mBindRequested = bindService(intent, mConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -249,10 +251,11 @@ public class JoystickTeleportActivity extends BaseActivity {
             // service is unbound.
             mMapView.onDestroy();
         }
-        // Unbinding only when isBound is true avoids calling unbindService for a binding that
-        // never connected.
-        if (isBound) {
+        // The binding is released whenever bindService succeeded, even if it has not connected
+        // yet or was disconnected.
+        if (mBindRequested) {
             unbindService(mConnection);
+            mBindRequested = false;
             isBound = false;
         }
         super.onDestroy();

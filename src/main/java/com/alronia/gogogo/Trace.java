@@ -62,9 +62,12 @@ public final class Trace {
         try {
             File f = new File(dir, "probe.txt");
             FileOutputStream o = new FileOutputStream(f);
-            o.write("ok".getBytes());
-            o.flush();
-            o.close();
+            try {
+                o.write("ok".getBytes());
+                o.flush();
+            } finally {
+                o.close();
+            }
             long n = f.length();
             // An empty result means success; a file that still reads 0 bytes after writing two is
             // reported as a failure message, and any exception becomes its toString.

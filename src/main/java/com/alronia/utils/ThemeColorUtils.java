@@ -321,13 +321,13 @@ public final class ThemeColorUtils {
         Window window = activity.getWindow();
         if (window == null) return;
         int accent = getAccentColor(activity);
-        // The status bar takes the light accent surface, and the light-status-bar flag makes its
-        // icons dark so they stay readable. setSystemUiVisibility replaces the whole flag set with
-        // this single flag.
+        // The status bar takes the light accent surface and the navigation bar white; the
+        // light-status-bar and light-navigation-bar flags make their icons dark so they stay
+        // readable. setSystemUiVisibility replaces the whole flag set with these two flags.
         window.setStatusBarColor(surface(accent));
         window.setNavigationBarColor(Color.WHITE);
         View decor = window.getDecorView();
-        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     }
 
     /**

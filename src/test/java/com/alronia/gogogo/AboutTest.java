@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -47,6 +48,9 @@ public class AboutTest {
     @Test
     public void aboutShowsVersionCopiesInfoSharesAndGoesBack() throws Exception {
         AboutActivity activity = Robolectric.setupActivity(AboutActivity.class);
+        // the white navigation bar keeps dark icons, like the status bar
+        int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
+        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, flags);
         assertEquals("版本 1.18.2", ((TextView) activity.findViewById(R.id.tvAboutVersion)).getText().toString());
         activity.findViewById(R.id.rowCopyTechInfo).performClick();
         ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
