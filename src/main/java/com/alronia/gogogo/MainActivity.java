@@ -54,10 +54,10 @@ public class MainActivity extends BaseActivity {
         mBaiduMap = mMapView.getMap();
         mBaiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
         mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(currentBd(), 17));
-        mMapView.setOnLongClickListener(new MainActivity$$ExternalSyntheticLambda46(this));
-        findViewById(R.id.homeChipLastRoute).setOnClickListener(new MainActivity$$ExternalSyntheticLambda48(this));
-        findViewById(R.id.homeChipFloat).setOnClickListener(new MainActivity$$ExternalSyntheticLambda49(this));
-        findViewById(R.id.homeChipDraw).setOnClickListener(new MainActivity$$ExternalSyntheticLambda50(this));
+        mMapView.setOnLongClickListener(new HomeQuickMenuLongClickListener(this));
+        findViewById(R.id.homeChipLastRoute).setOnClickListener(new HomeChipLastRouteListener(this));
+        findViewById(R.id.homeChipFloat).setOnClickListener(new HomeChipFloatListener(this));
+        findViewById(R.id.homeChipDraw).setOnClickListener(new HomeChipDrawListener(this));
         ThemeColorUtils.applyViewTree(this, findViewById(android.R.id.content));
         // Without the grant EnhancedRuntime asks for it and calls initMapLocation afterwards.
         initMapLocation();
@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity {
     boolean showHomeQuickMenu() {
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.ui_home_long_title))
-                .setItems(QUICK_MENU, new MainActivity$$ExternalSyntheticLambda47(this))
+                .setItems(QUICK_MENU, new HomeQuickMenuItemListener(this))
                 .show();
         return true;
     }

@@ -123,7 +123,7 @@ public class RouteCreateActivity extends BaseActivity {
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.ui_route_import_title))
                 .setView(input)
-                .setPositiveButton(android.R.string.ok, new RouteCreateActivity$$ExternalSyntheticLambda40(this, input))
+                .setPositiveButton(android.R.string.ok, new RouteImportListener(this, input))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
@@ -158,7 +158,7 @@ public class RouteCreateActivity extends BaseActivity {
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
         // Set after show so that a refused name leaves the dialog open.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RouteCreateActivity$$ExternalSyntheticLambda5(this, input, dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RouteSaveNameListener(this, input, dialog));
     }
 
     void yxConfirmSaveName(EditText input, AlertDialog dialog) {

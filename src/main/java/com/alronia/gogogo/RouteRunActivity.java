@@ -51,7 +51,7 @@ public class RouteRunActivity extends BaseActivity {
     private TextView mTvRoute;
     private TextView mTvStat;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Runnable mStat = new RouteRunActivity$$ExternalSyntheticLambdaStat(this);
+    private final Runnable mStat = new RouteStatTick(this);
     private String mRouteName;
     /** WGS-84 {lng, lat} points of the loaded route; null until one is loaded. */
     private List<double[]> mPoints;
@@ -87,7 +87,7 @@ public class RouteRunActivity extends BaseActivity {
         mCbSpeedFloat = findViewById(R.id.cb_speed_float);
         mSbSpeed = findViewById(R.id.sb_run_speed);
         mSbSpeed.setMax(25);
-        mSbSpeed.setOnSeekBarChangeListener(new RouteRunActivity$$ExternalSyntheticLambdaSb(this));
+        mSbSpeed.setOnSeekBarChangeListener(new RouteSpeedBarListener(this));
         mBtnToggle = findViewById(R.id.btn_run_toggle);
         mBtnToggle.setOnClickListener(v -> toggleRun());
         findViewById(R.id.btn_speed_test).setOnClickListener(v -> startSpeedTest());
@@ -218,8 +218,8 @@ public class RouteRunActivity extends BaseActivity {
         mDistanceBeforeTest = mServiceBinder.getDistance();
         mServiceBinder.updateRouteSpeed(TEST_SPEED);
         GoUtils.DisplayToast(this, "测速中：以 3.0 m/s 运行 3 秒");
-        mHandler.postDelayed(new RouteRunActivity$$ExternalSyntheticLambdaSpeedTest(this, 1), 3000);
-        mHandler.postDelayed(new RouteRunActivity$$ExternalSyntheticLambdaSpeedTest(this, 0), 3000);
+        mHandler.postDelayed(new RouteSpeedTestStep(this, 1), 3000);
+        mHandler.postDelayed(new RouteSpeedTestStep(this, 0), 3000);
     }
 
     void speedTestDone() {

@@ -20,7 +20,7 @@ import com.alronia.utils.GoUtils;
 import com.alronia.utils.ThemeColorUtils;
 
 public class SettingsActivity extends BaseActivity {
-    /** Display mode: -1 follows the system, 1 light, 2 dark (AppCompatDelegate's values). */
+    /** Display mode: one of AppCompatDelegate's MODE_NIGHT_FOLLOW_SYSTEM, MODE_NIGHT_NO, MODE_NIGHT_YES. */
     public static final String KEY_NIGHT_MODE = "settings_night_mode";
 
     private LinearLayout accentList;
@@ -34,16 +34,17 @@ public class SettingsActivity extends BaseActivity {
 
         View card = findViewById(R.id.card_install_id);
         card.setOnClickListener(v -> AppShare.openId(this));
-        card.setOnLongClickListener(new SettingsActivity$$ExternalSyntheticLambda60(this));
+        card.setOnLongClickListener(new InstallIdCopyListener(this));
 
         LinearLayout appearance = findViewById(R.id.itemAppearance);
         RadioGroup modes = new RadioGroup(this);
         modes.setOrientation(RadioGroup.HORIZONTAL);
         int[] labels = {R.string.ui_theme_chip_system, R.string.ui_theme_chip_light, R.string.ui_theme_chip_dark};
-        View.OnClickListener[] actions = {new SettingsActivity$$ExternalSyntheticLambda62(this),
-                new SettingsActivity$$ExternalSyntheticLambda63(this), new SettingsActivity$$ExternalSyntheticLambda64(this)};
-        int[] values = {-1, 1, 2};
-        int current = prefs().getInt(KEY_NIGHT_MODE, -1);
+        View.OnClickListener[] actions = {new NightModeSystemListener(this),
+                new NightModeOffListener(this), new NightModeOnListener(this)};
+        int[] values = {AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.MODE_NIGHT_NO,
+                AppCompatDelegate.MODE_NIGHT_YES};
+        int current = prefs().getInt(KEY_NIGHT_MODE, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         for (int i = 0; i < 3; i++) {
             RadioButton chip = new RadioButton(this);
             chip.setText(labels[i]);
