@@ -12,6 +12,7 @@ package com.alronia.enhanced;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -197,20 +198,20 @@ public final class EnhancedRuntime {
      * mCbSpeedFloat otherwise. Each valid edit is forwarded live to the owner's binder through
      * updateRouteSpeed(double).
      */
-    private static void bindSpeed(Object activity, String fieldName, String binderName) {
+    private static void bindSpeed(Object owner, String fieldName, String binderName) {
         try {
-            EditText speedView = (EditText) field(activity, fieldName);
+            EditText speedView = (EditText) field(owner, fieldName);
             if (speedView == null || Boolean.TRUE.equals(speedView.getTag(0x7f0f7ffe))) return;
-            if (activity instanceof Context) {
+            if (owner instanceof Context) {
                 // If the owner has no such checkbox field, field() throws and the whole bind is
                 // abandoned before the marker tag or the listener is set.
-                Object fieldsField = field(activity, activity instanceof Service ? "cbSpeedFloat" : "mCbSpeedFloat");
-                if (fieldsField instanceof CheckBox) MotionSettings.attachSpeed((Context) activity, (CheckBox) fieldsField, speedView);
+                Object speedCheckBox = field(owner, owner instanceof Service ? "cbSpeedFloat" : "mCbSpeedFloat");
+                if (speedCheckBox instanceof CheckBox) MotionSettings.attachSpeed((Context) owner, (CheckBox) speedCheckBox, speedView);
             }
             speedView.setTag(0x7f0f7ffe, Boolean.TRUE);
             // Held weakly, so the view's listener does not keep the activity or service reachable.
             // Once the owner is gone, valid edits only clear the error.
-            WeakReference<Object> owner = new WeakReference<>(activity);
+            WeakReference<Object> ownerRef = new WeakReference<>(owner);
             speedView.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
                 @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
@@ -226,9 +227,9 @@ public final class EnhancedRuntime {
                             speedView.setError("速度需在 0–100 m/s 之间，且不能为 0");
                         } else {
                             speedView.setError(null);
-                            Object binder = owner.get();
-                            if (binder == null) return;
-                            Object serviceBinder = field(binder, binderName);
+                            Object currentOwner = ownerRef.get();
+                            if (currentOwner == null) return;
+                            Object serviceBinder = field(currentOwner, binderName);
                             // The binder field is read on every edit, so a binder assigned after
                             // binding is still reached. While it is null, the value is only
                             // validated.
@@ -264,10 +265,10 @@ public final class EnhancedRuntime {
     }
 
     public static void trim(Context context, int level) {   //Clear caches under moderate or higher memory pressure.
-        if (level >= 60) Maintenance.clearCacheAsync(context, null);
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) Maintenance.clearCacheAsync(context, null);
     }
 
-    private static void addEntry(Activity activity, String kind) {   //Add a button that opens the enhanced tools page.
+    private static void addEntry(Activity activity, String screenName) {   //Add a button that opens the enhanced tools page.
         if (activity.isFinishing() || activity.isDestroyed()) return;
         ViewGroup content = activity.findViewById(android.R.id.content);
         // The tagged button also serves as a marker, so a repeat call on the same content adds no
@@ -275,7 +276,7 @@ public final class EnhancedRuntime {
         if (content == null || content.findViewWithTag("yx-enhanced-entry") != null) return;
         Button button = new Button(activity);
         button.setTag("yx-enhanced-entry");
-        button.setText("NfcJumpActivity".equals(kind) ? "NFC 诊断与无链接标签" : "增强工具与诊断");
+        button.setText("NfcJumpActivity".equals(screenName) ? "NFC 诊断与无链接标签" : "增强工具与诊断");
         button.setOnClickListener(v -> activity.startActivity(new Intent(activity, EnhancedToolsActivity.class)));
         if (content.getChildCount() > 0 && content.getChildAt(0) instanceof ScrollView) {   //Insert below the first child only when the page is a ScrollView wrapping a LinearLayout.
             ScrollView scroll = (ScrollView) content.getChildAt(0);

@@ -82,10 +82,9 @@ public final class Maintenance {
                 }
 
                 // Known map-SDK cache locations only; never traverse broad user data/external roots.
-                File sdcard = appCtx.getExternalFilesDir(null);
                 // The same relative cache paths are tried under both internal files and external
                 // files; a null external root is skipped.
-                File[] roots = {appCtx.getFilesDir(), sdcard};
+                File[] roots = {appCtx.getFilesDir(), appCtx.getExternalFilesDir(null)};
                 String[] relative = {"BaiduMapSDKNew/cache", "baidu/map/cache", "BaiduMapSDK/cache", "map_cache"};
                 for (File root : roots) {
                     if (root == null) continue;
@@ -94,8 +93,8 @@ public final class Maintenance {
                         // The target is cleared only if its canonical path equals canonical root
                         // plus the relative path, so a link or `..` redirecting it elsewhere
                         // causes it to be skipped.
-                        File expectedParent = new File(root.getCanonicalFile(), rel);
-                        if (expectedParent.equals(target.getCanonicalFile())) {
+                        File expectedTarget = new File(root.getCanonicalFile(), rel);
+                        if (expectedTarget.equals(target.getCanonicalFile())) {
                             bytes += deleteChildren(target, target);
                         }
                     }

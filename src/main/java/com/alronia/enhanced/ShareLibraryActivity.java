@@ -140,10 +140,10 @@ public final class ShareLibraryActivity extends Activity {
         root.addView(status);
         list = new ListView(this);
         list.setTag("yx-share-list");
-        // A width of -1 means match_parent; height 0 with weight 1 lets the list take all space
-        // left between the controls and the pager.
+        // Height 0 with weight 1 lets the list take all space left between the controls and the
+        // pager.
         root.addView(list,
-            new LinearLayout.LayoutParams(-1, 0, 1f));
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         // Clicks are dropped while busy, and load clears both data lists, so a tap never resolves
         // against data from an earlier load.
         list.setOnItemClickListener((parent, view, position, id) -> {
@@ -193,10 +193,8 @@ public final class ShareLibraryActivity extends Activity {
         NETWORK.execute(() -> {
             try {
                 if (upload) {
-                    List<SharingData.LocalItem> localItems =
-                        SharingData.local(this, kind);
                     List<SharingData.LocalItem> matched = new ArrayList<>();
-                    for (SharingData.LocalItem item : localItems) {
+                    for (SharingData.LocalItem item : SharingData.local(this, kind)) {
                         // Plain case-sensitive substring match; an empty query matches every local
                         // item.
                         if (item.name.contains(currentQuery)) matched.add(item);
@@ -299,16 +297,16 @@ public final class ShareLibraryActivity extends Activity {
                 "，已有内容会保留。共享链接请先检查内容，" +
                 "再自行决定是否打开。")
             .setPositiveButton("下载到本地",
-                (dialog2, button) -> download(item))
+                (shownDialog, button) -> download(item))
             .setNegativeButton("取消", null);
         // Withdrawing is offered only in the "mine" view and asks for a second confirmation before
         // remove runs.
         if (mine) {
-            dialog.setNeutralButton("撤下分享", (dialog2, button) ->
+            dialog.setNeutralButton("撤下分享", (shownDialog, button) ->
                 new AlertDialog.Builder(this)
                     .setMessage("撤下后其他用户无法继续下载，已下载的数据会保留。")
                     .setPositiveButton("确认撤下",
-                        (dialog3, value) -> remove(item))
+                        (confirmDialog, value) -> remove(item))
                     .setNegativeButton("取消", null).show());
         }
         dialog.show();

@@ -62,8 +62,8 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
      * Snapshot from the last showRoutes call; the indices in searchIndices and checked refer to
      * positions in this list.
      */
-    private List routes;
-    private List nfcs;
+    private List<RouteInfo> routes;
+    private List<NfcHistoryInfo> nfcs;
     private RouteInfo selectedRoute;
     private NfcHistoryInfo selectedNfc;
     /**
@@ -100,7 +100,7 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Looked up by tag, not id; if no view carries that tag the stats text is simply never
         // shown.
-        statsView = (TextView) getWindow().getDecorView().findViewWithTag("stats_view");
+        statsView = getWindow().getDecorView().findViewWithTag("stats_view");
         refreshStats();
     }
 
@@ -229,14 +229,14 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
         } else if ("nfc_bind_route".equals(pendingAction)) {
             // `routes` was just reloaded by showRoutes for this picker, while selectedNfc still
             // holds the record picked in the earlier "nfc_bind" step.
-            RouteInfo route = (RouteInfo) routes.get(which);
+            RouteInfo route = routes.get(which);
             FeatureStore.bindNfc(this, selectedNfc.packageName, selectedNfc.url, route.name);
             toast("NFC 已精确绑定路线");
         } else if ("route_rename".equals(pendingAction)) {
-            selectedRoute = (RouteInfo) routes.get(which);
+            selectedRoute = routes.get(which);
             showRename();
         } else if ("route_duplicate".equals(pendingAction)) {
-            RouteInfo route = (RouteInfo) routes.get(which);
+            RouteInfo route = routes.get(which);
             DataBaseRoute db = new DataBaseRoute(this);
             // Copies the points under the original name plus a suffix; the source route is left
             // untouched.
@@ -246,23 +246,23 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
             toast("路线副本已创建");
             refreshStats();
         } else if ("route_reverse".equals(pendingAction)) {
-            selectedRoute = (RouteInfo) routes.get(which);
+            selectedRoute = routes.get(which);
             reverseSelectedRoute();
         } else if ("route_favorite".equals(pendingAction)) {
-            RouteInfo route = (RouteInfo) routes.get(which);
+            RouteInfo route = routes.get(which);
             boolean favorite = FeatureStore.toggleFavorite(this, route);
             toast(favorite ? "已收藏并置顶" : "已取消收藏");
             refreshStats();
         } else if ("route_speed".equals(pendingAction)) {
-            selectedRoute = (RouteInfo) routes.get(which);
+            selectedRoute = routes.get(which);
             pendingAction = "route_speed_save";
             CharSequence[] items = new CharSequence[]{"步行 1.2 m/s", "慢跑 3.8 m/s", "骑行 6.0 m/s", "驾车 12.0 m/s"};
             new AlertDialog.Builder(this).setTitle("选择速度预设").setItems(items, this).show();
         } else if ("nfc_edit".equals(pendingAction)) {
-            selectedNfc = (NfcHistoryInfo) nfcs.get(which);
+            selectedNfc = nfcs.get(which);
             showNfcEdit();
         } else if ("nfc_bind".equals(pendingAction)) {
-            selectedNfc = (NfcHistoryInfo) nfcs.get(which);
+            selectedNfc = nfcs.get(which);
             showRoutes("nfc_bind_route", false);
         }
     }
@@ -286,7 +286,7 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
      * onClick as if a plain list item had been chosen.
      */
     @Override
-    public void onItemClick(AdapterView parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (searchIndices == null || position < 0 || position >= searchIndices.length) return;
         int index = searchIndices[position];
         if (searchMulti) {
@@ -332,10 +332,9 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
         ListView listView = new ListView(this);
         searchList = listView;
         listView.setOnItemClickListener(this);
-        search.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the list gets a fixed height of 1000
-        // pixels.
-        listView.setLayoutParams(new LinearLayout.LayoutParams(-1, 1000));
+        search.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        // The list gets a fixed height of 1000 pixels.
+        listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1000));
         layout.addView(search);
         layout.addView(listView);
         builder.setView(layout);
@@ -377,8 +376,8 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
         ListView listView = new ListView(this);
         searchList = listView;
         listView.setOnItemClickListener(this);
-        search.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        listView.setLayoutParams(new LinearLayout.LayoutParams(-1, 1000));
+        search.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1000));
         layout.addView(search);
         layout.addView(listView);
         builder.setView(layout);
@@ -432,7 +431,7 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
     private CharSequence[] routeLabels() {
         CharSequence[] values = new CharSequence[routes.size()];
         for (int i = 0; i < routes.size(); i++) {
-            RouteInfo route = (RouteInfo) routes.get(i);
+            RouteInfo route = routes.get(i);
             StringBuilder label = new StringBuilder();
             if (FeatureStore.isFavorite(this, route)) label.append("★ ");
             label.append(route.name);
@@ -444,7 +443,7 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
     private CharSequence[] nfcLabels() {
         CharSequence[] values = new CharSequence[nfcs.size()];
         for (int i = 0; i < nfcs.size(); i++) {
-            NfcHistoryInfo nfc = (NfcHistoryInfo) nfcs.get(i);
+            NfcHistoryInfo nfc = nfcs.get(i);
             // Falls back to the URL when the display name is empty, and always appends the package
             // name, e.g. "Door  ·  com.example.app".
             String name = TextUtils.isEmpty(nfc.displayName) ? nfc.url : nfc.displayName;
@@ -460,7 +459,7 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
         // every checked route whatever the delete call returned.
         for (int i = 0; i < checked.length; i++) {
             if (!checked[i]) continue;
-            RouteInfo route = (RouteInfo) routes.get(i);
+            RouteInfo route = routes.get(i);
             // FeatureStore data for the route is removed before its database row is deleted.
             FeatureStore.removeRoute(this, route);
             db.deleteRoute(route.id);
@@ -478,7 +477,7 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
         int deleted = 0;
         for (int i = 0; i < checked.length; i++) {
             if (!checked[i]) continue;
-            NfcHistoryInfo nfc = (NfcHistoryInfo) nfcs.get(i);
+            NfcHistoryInfo nfc = nfcs.get(i);
             FeatureStore.removeNfcBinding(this, nfc.packageName, nfc.url);
             // Here the count adds up deleteById's return values, so records it reports as not
             // deleted are not counted.
@@ -605,10 +604,10 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
         DataBaseRoute db = new DataBaseRoute(this);
         int routeCount = db.cleanupDuplicates();
         db.close();
-        DataBaseNfcHistory nfs = new DataBaseNfcHistory(this);
-        int nfcCount = nfs.cleanupDuplicates();
-        com.alronia.utils.NfcHistoryBackupUtils.writeBackup(this, nfs.toJsonArray().toString());
-        nfs.close();
+        DataBaseNfcHistory nfcDb = new DataBaseNfcHistory(this);
+        int nfcCount = nfcDb.cleanupDuplicates();
+        com.alronia.utils.NfcHistoryBackupUtils.writeBackup(this, nfcDb.toJsonArray().toString());
+        nfcDb.close();
         toast("清理完成：路线 " + routeCount + " 条，NFC " + nfcCount + " 条");
         refreshStats();
     }
@@ -620,12 +619,11 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
      */
     private void refreshStats() {
         DataBaseRoute db = new DataBaseRoute(this);
-        List routes = db.getAllRoutes();
+        List<RouteInfo> routes = db.getAllRoutes();
         int routeCount = routes.size();
         int pointCount = 0;
         int favoriteCount = 0;
-        for (Object item : routes) {
-            RouteInfo route = (RouteInfo) item;
+        for (RouteInfo route : routes) {
             if (FeatureStore.isFavorite(this, route)) favoriteCount++;
             try {
                 JSONArray points = new JSONArray(route.pointsJson);
@@ -635,14 +633,14 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
         }
         db.close();
 
-        DataBaseNfcHistory nfs = new DataBaseNfcHistory(this);
-        List nfcItems = nfs.getAllHistory();
+        DataBaseNfcHistory nfcDb = new DataBaseNfcHistory(this);
+        List<NfcHistoryInfo> nfcItems = nfcDb.getAllHistory();
         int nfcCount = nfcItems.size();
         int useCount = 0;
-        for (Object item : nfcItems) {
-            useCount += ((NfcHistoryInfo) item).useCount;
+        for (NfcHistoryInfo item : nfcItems) {
+            useCount += item.useCount;
         }
-        nfs.close();
+        nfcDb.close();
 
         String recent = FeatureStore.getRecent(this);
         if (TextUtils.isEmpty(recent)) recent = "暂无";
@@ -656,21 +654,20 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
     private void runSelfCheck() {
         StringBuilder sb = new StringBuilder();
         int bad = 0;
-        // This flag is true when fine location permission is missing, so true counts as a failure.
-        // Its negation is what the line shows as OK.
-        boolean permOk = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-        if (permOk) bad++;
-        sb.append(checkLine(R.string.ui_self_check_perm, !permOk));
+        // Counted as a failure when fine location permission is missing.
+        boolean permFail = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        if (permFail) bad++;
+        sb.append(checkLine(R.string.ui_self_check_perm, !permFail));
 
         // Counted as a failure when GoUtils.isAllowMockLocation returns false.
-        boolean mockOk = !GoUtils.isAllowMockLocation(this);
-        if (mockOk) bad++;
-        sb.append(checkLine(R.string.ui_self_check_mock, !mockOk));
+        boolean mockFail = !GoUtils.isAllowMockLocation(this);
+        if (mockFail) bad++;
+        sb.append(checkLine(R.string.ui_self_check_mock, !mockFail));
 
         // Counted as a failure when the app may not draw overlays.
-        boolean overlayOk = !Settings.canDrawOverlays(this);
-        if (overlayOk) bad++;
-        sb.append(checkLine(R.string.ui_self_check_overlay, !overlayOk));
+        boolean overlayFail = !Settings.canDrawOverlays(this);
+        if (overlayFail) bad++;
+        sb.append(checkLine(R.string.ui_self_check_overlay, !overlayFail));
 
         // Stays false, and so counts as a failure, if notifications are disabled or the check
         // throws.
@@ -713,8 +710,8 @@ public class UtilityCenterActivity extends BaseActivity implements View.OnClickL
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             Location best = null;
             if (locationManager != null) {
-                best = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
-                if (best == null) best = locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+                best = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (best == null) best = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
             if (best == null || (best.getLatitude() == 0.0 && best.getLongitude() == 0.0)) {
                 toast(getString(R.string.ui_copy_coord_none));

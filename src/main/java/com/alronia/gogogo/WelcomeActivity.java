@@ -120,8 +120,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
             // Any single denial, for example [GRANTED, DENIED], leaves isPermission false, so the
             // next Start tap requests again.
-            for (int i : grantResults) {
-                if (i != PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     GoUtils.DisplayToast(this, getResources().getString(R.string.app_error_permission));
                     return;
                 }

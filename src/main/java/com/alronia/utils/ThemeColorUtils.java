@@ -96,7 +96,7 @@ public final class ThemeColorUtils {
      */
     public static ThemeColorOption[] getThemeOptions() {
         return new ThemeColorOption[]{
-                new ThemeColorOption(DEFAULT_NAME, Color.rgb(11, 111, 120), "默认高级色，深青蓝质感，适合地图和NFC"),
+                new ThemeColorOption(DEFAULT_NAME, DEFAULT_COLOR, "默认高级色，深青蓝质感，适合地图和NFC"),
                 new ThemeColorOption("高级青墨", Color.rgb(15, 118, 110), "耐看稳重，按钮和图标层次更柔和"),
                 new ThemeColorOption("曜石蓝", Color.rgb(37, 99, 235), "科技感更强，按钮和图标更醒目"),
                 new ThemeColorOption("星夜紫", Color.rgb(109, 40, 217), "更有质感，适合深色地图背景"),
@@ -650,7 +650,7 @@ public final class ThemeColorUtils {
         if (!(view instanceof ViewGroup)) return false;
         ViewGroup group = (ViewGroup) view;
         if (group.getChildCount() != 1 || !(group.getChildAt(0) instanceof ImageView)) return false;
-        android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null || params.width <= 0 || params.height <= 0) return false;
         return params.width <= dp(view.getContext(), 82) && params.height <= dp(view.getContext(), 82);
     }
@@ -662,7 +662,7 @@ public final class ThemeColorUtils {
      */
     private static boolean isSoftAccentSurface(View view, String id) {
         if (id.contains("chip") || id.contains("badge") || id.contains("status")) return true;
-        android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null || params.height <= 0 || params.height > dp(view.getContext(), 44)) return false;
         if (params.width <= 0 || params.width > dp(view.getContext(), 180)) return false;
         return view instanceof TextView && isBrandLikeColor(((TextView) view).getCurrentTextColor());
