@@ -39,7 +39,6 @@ public class AboutActivity extends BaseActivity {
         // The gradient runs top-left to bottom-right through three colors: dark blended 46% toward
         // black, then dark, then the accent itself.
         int dark = com.alronia.utils.ThemeColorUtils.darken(accent);
-        com.alronia.utils.ThemeColorUtils.soften(accent);
 
         View hero = findViewById(R.id.aboutHero);
         if (hero != null) {

@@ -36,11 +36,11 @@ public final class AppShare implements DialogInterface.OnClickListener {
 
     public static void share(Activity activity) {
         try {
-            AppShare dialog = new AppShare(activity);
+            AppShare listener = new AppShare(activity);
             CharSequence[] labels = {"分享安装包", "分享下载链接"};
             new AlertDialog.Builder(activity)
                     .setTitle("分享软件")
-                    .setItems(labels, dialog)
+                    .setItems(labels, listener)
                     .show();
         } catch (Throwable ignored) {
             // Any failure while building or showing the dialog becomes a short toast instead of
@@ -77,7 +77,7 @@ public final class AppShare implements DialogInterface.OnClickListener {
                 // Formats to minute precision. Locale.US keeps ASCII digits whatever the device
                 // locale is.
                 date = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(new java.util.Date(at));
-            } catch (Throwable ignored2) {
+            } catch (Throwable ignored) {
             }
         }
         String msg = "完整标识：\n" + id
@@ -143,32 +143,30 @@ public final class AppShare implements DialogInterface.OnClickListener {
     }
 
     private void shareLink() {
-        Activity a = host;
         try {
             String text = "莹星路线·NFC v" + BuildConfig.VERSION_NAME + "，下载：" + BuildConfig.DOWNLOAD_URL;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text);
             intent.putExtra(Intent.EXTRA_SUBJECT, "莹星路线·NFC");
-            a.startActivity(Intent.createChooser(intent, "分享软件"));
+            host.startActivity(Intent.createChooser(intent, "分享软件"));
         } catch (Throwable ignored) {
-            Toast.makeText(a, "没有可用的分享应用", Toast.LENGTH_SHORT).show();
+            Toast.makeText(host, "没有可用的分享应用", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void shareApk() {
-        Activity a = host;
         try {
             // sourceDir is the installed base APK. It is copied into the cache so it can be handed
             // out as a content URI instead of a raw file path.
-            String src = a.getApplicationInfo().sourceDir;
+            String src = host.getApplicationInfo().sourceDir;
             // The name is fixed, so each share overwrites the previous copy and the cache does not
             // grow.
-            File out = new File(a.getCacheDir(), "share-luxian.apk");
+            File out = new File(host.getCacheDir(), "share-luxian.apk");
             copyFile(src, out);
             // getUriForFile throws unless a provider with this authority covers the cache
             // directory. That exception lands in the catch and shows the toast.
-            Uri uri = FileProvider.getUriForFile(a, BuildConfig.APPLICATION_ID + ".fileProvider", out);
+            Uri uri = FileProvider.getUriForFile(host, BuildConfig.APPLICATION_ID + ".fileProvider", out);
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("application/vnd.android.package-archive");
@@ -177,9 +175,9 @@ public final class AppShare implements DialogInterface.OnClickListener {
             // The read grant lets the receiving app open the content URI without holding its own
             // permission on the file.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            a.startActivity(Intent.createChooser(intent, "分享软件"));
+            host.startActivity(Intent.createChooser(intent, "分享软件"));
         } catch (Throwable ignored) {
-            Toast.makeText(a, "没有可用的分享应用", Toast.LENGTH_SHORT).show();
+            Toast.makeText(host, "没有可用的分享应用", Toast.LENGTH_SHORT).show();
         }
     }
 

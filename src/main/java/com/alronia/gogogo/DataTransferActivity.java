@@ -81,12 +81,12 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
      * Snapshot of the local routes taken just before an import writes anything; it stays null if
      * the import fails earlier, so applyImport knows whether it has something to restore.
      */
-    private JSONArray backupRoutes;
+    private JSONArray rollbackRoutes;
 
     /**
-     * Same role as backupRoutes, for the NFC history table.
+     * Same role as rollbackRoutes, for the NFC history table.
      */
-    private JSONArray backupNfc;
+    private JSONArray rollbackNfc;
 
     /**
      * Handle returned by EnhancedBackup.prepare and later given to commit or rollback; it is still
@@ -157,7 +157,7 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
         export.setAllCaps(false);
         export.setMinHeight(dp(56));
         export.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#0F766E")));
-        export.setTextColor(0xFFFFFFFF);
+        export.setTextColor(Color.WHITE);
         root.addView(export);
 
         Button importButton = new Button(this);
@@ -192,14 +192,14 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
         backup.put("exportedAt", System.currentTimeMillis());
 
         // Each database helper is opened only for its read and closed straight after.
-        DataBaseRoute route = new DataBaseRoute(this);
-        JSONArray routes = route.toJsonArray();
-        route.close();
+        DataBaseRoute routeDb = new DataBaseRoute(this);
+        JSONArray routes = routeDb.toJsonArray();
+        routeDb.close();
         backup.put("routes", routes);
 
-        DataBaseNfcHistory history = new DataBaseNfcHistory(this);
-        JSONArray nfcHistory = history.toJsonArray();
-        history.close();
+        DataBaseNfcHistory historyDb = new DataBaseNfcHistory(this);
+        JSONArray nfcHistory = historyDb.toJsonArray();
+        historyDb.close();
         backup.put("nfcHistory", nfcHistory);
         backup.put("featureState", FeatureStore.exportState(this));
 
@@ -280,8 +280,6 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
                 // the confirmation dialog.
                 JSONObject parsed = parseBackup(backup);
                 pendingBackup = backup;
-                // These locals shadow the backupRoutes and backupNfc fields; they serve only the
-                // preview, and the rollback snapshots stay untouched.
                 JSONArray backupRoutes = parsed.getJSONArray("routes");
                 // For routes named A, B, C and D the preview shows "A、B、C" while routeCount is 4.
                 String routeNames = previewNames(backupRoutes, "name");
@@ -323,26 +321,26 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
 
     private void applyImport(String backup) {
         // These are reset so snapshots left by an earlier attempt are never restored by this one.
-        backupRoutes = null;
-        backupNfc = null;
+        rollbackRoutes = null;
+        rollbackNfc = null;
         enhancedTransaction = null;
         try {
             String result = doImportInner(backup);
             setStatus(result, true);
         } catch (Exception e) {
             // Enhanced data is rolled back first, then the tables are rewritten. For example, if
-            // routes were written and the NFC write then returned -1, backupRoutes puts the old
+            // routes were written and the NFC write then returned -1, rollbackRoutes puts the old
             // routes back.
             EnhancedBackup.rollback(this, enhancedTransaction);
-            if (backupRoutes != null) {
-                DataBaseRoute route = new DataBaseRoute(this);
-                route.replaceFromJson(backupRoutes);
-                route.close();
+            if (rollbackRoutes != null) {
+                DataBaseRoute routeDb = new DataBaseRoute(this);
+                routeDb.replaceFromJson(rollbackRoutes);
+                routeDb.close();
             }
-            if (backupNfc != null) {
-                DataBaseNfcHistory history = new DataBaseNfcHistory(this);
-                history.replaceFromJson(backupNfc);
-                history.close();
+            if (rollbackNfc != null) {
+                DataBaseNfcHistory historyDb = new DataBaseNfcHistory(this);
+                historyDb.replaceFromJson(rollbackNfc);
+                historyDb.close();
             }
             setStatus("导入失败，原数据已保留：" + e.getMessage(), false);
         }
@@ -356,15 +354,15 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
         JSONArray routes = parsed.getJSONArray("routes");
         JSONArray nfcHistory = parsed.getJSONArray("nfcHistory");
 
-        DataBaseRoute route = new DataBaseRoute(this);
-        DataBaseNfcHistory history = new DataBaseNfcHistory(this);
+        DataBaseRoute routeDb = new DataBaseRoute(this);
+        DataBaseNfcHistory historyDb = new DataBaseNfcHistory(this);
         try {
             // Both snapshots are read before anything is written and are published to the fields
             // right away, so every later failure can be undone.
-            JSONArray previousRoutes = route.toJsonArray();
-            JSONArray previousNfc = history.toJsonArray();
-            backupRoutes = previousRoutes;
-            backupNfc = previousNfc;
+            JSONArray previousRoutes = routeDb.toJsonArray();
+            JSONArray previousNfc = historyDb.toJsonArray();
+            rollbackRoutes = previousRoutes;
+            rollbackNfc = previousNfc;
             if (mergeMode) {
                 // In merge mode the local and backup arrays are combined by
                 // FeatureStore.mergeUnique, with name and pointsJson given for routes and
@@ -375,11 +373,11 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
 
             // A negative count from replaceFromJson means the write failed; throwing here sends
             // applyImport into its restore path.
-            int routeCount = route.replaceFromJson(routes);
+            int routeCount = routeDb.replaceFromJson(routes);
             if (routeCount < 0) {
                 throw new IllegalStateException("数据写入失败");
             }
-            int nfcCount = history.replaceFromJson(nfcHistory);
+            int nfcCount = historyDb.replaceFromJson(nfcHistory);
             if (nfcCount < 0) {
                 throw new IllegalStateException("数据写入失败");
             }
@@ -397,8 +395,8 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
             EnhancedBackup.commit(this, enhancedTransaction);
             return "导入完成：" + routeCount + " 条路线，" + nfcCount + " 条 NFC 记录";
         } finally {
-            route.close();
-            history.close();
+            routeDb.close();
+            historyDb.close();
         }
     }
 
@@ -436,13 +434,13 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
             if (points.length() <= 0) {
                 throw new JSONException(invalid);
             }
-            for (int point = 0; point < points.length(); point++) {
-                JSONObject value = points.getJSONObject(point);
+            for (int pointIndex = 0; pointIndex < points.length(); pointIndex++) {
+                JSONObject point = points.getJSONObject(pointIndex);
                 // getDouble throws if lat or lng is missing or not numeric; the next check also
                 // rejects NaN and infinite values, while a string such as [{"lat":1,"lng":2}]
                 // passes.
-                double lat = value.getDouble("lat");
-                double lng = value.getDouble("lng");
+                double lat = point.getDouble("lat");
+                double lng = point.getDouble("lng");
                 if (Double.isNaN(lat) || Double.isInfinite(lat)
                     || Double.isNaN(lng) || Double.isInfinite(lng)) {
                     throw new JSONException(invalid);
@@ -598,8 +596,8 @@ public class DataTransferActivity extends BaseActivity implements View.OnClickLi
     }
 
     private int dp(int value) {
-        // Adding 0.5 rounds to the nearest pixel: 24 dp at a density of 2.75 gives 66 + 0.5 =
-        // 66.5, and adding 0.5 more gives 67.
+        // Adding 0.5 rounds to the nearest pixel: 10 dp at a density of 2.75 is 27.5 and becomes
+        // 28.
         return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 }

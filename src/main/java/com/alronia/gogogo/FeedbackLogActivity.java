@@ -110,9 +110,7 @@ public class FeedbackLogActivity extends BaseActivity {
     private void shareReport() {
         try {
             String text = buildReport();
-            String name = fileName();
-            File dir = getCacheDir();
-            File out = new File(dir, name);
+            File out = new File(getCacheDir(), fileName());
             FileOutputStream fos = new FileOutputStream(out);
             try {
                 fos.write(text.getBytes("UTF-8"));
@@ -155,17 +153,17 @@ public class FeedbackLogActivity extends BaseActivity {
         kv(sb, "权限 - 精确定位", perm(this, Manifest.permission.ACCESS_FINE_LOCATION));
         kv(sb, "权限 - 粗略定位", perm(this, Manifest.permission.ACCESS_COARSE_LOCATION));
         kv(sb, "权限 - 身体活动识别", perm(this, Manifest.permission.ACTIVITY_RECOGNITION));
-        kv(sb, "权限 - 悬浮窗", bs(Settings.canDrawOverlays(this)));
-        kv(sb, "权限 - 通知", bs(NotificationManagerCompat.from(this).areNotificationsEnabled()));
+        kv(sb, "权限 - 悬浮窗", onOff(Settings.canDrawOverlays(this)));
+        kv(sb, "权限 - 通知", onOff(NotificationManagerCompat.from(this).areNotificationsEnabled()));
         sb.append("---- 问题描述 ----").append('\n');
         String desc = etDesc == null ? "（未填写）" : etDesc.getText().toString().trim();
         sb.append(TextUtils.isEmpty(desc) ? "（未填写）" : desc).append('\n');
-        String lg = logText();
+        String log = logText();
         sb.append("---- 自动诊断（先看这里）----").append('\n');
-        sb.append(verdict(lg)).append('\n');
+        sb.append(verdict(log)).append('\n');
         sb.append(guide());
         sb.append("---- 日志尾部 ----").append('\n');
-        sb.append(lg).append('\n');
+        sb.append(log).append('\n');
         return sb.toString();
     }
 
@@ -181,7 +179,7 @@ public class FeedbackLogActivity extends BaseActivity {
         sb.append(k).append(": ").append(v).append('\n');
     }
 
-    private static String bs(boolean b) { return b ? "已开启" : "未开启"; }
+    private static String onOff(boolean b) { return b ? "已开启" : "未开启"; }
 
     private static String perm(Context ctx, String p) {
         return ctx.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED ? "已授予" : "未授予";

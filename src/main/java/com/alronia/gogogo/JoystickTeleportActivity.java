@@ -141,10 +141,10 @@ public class JoystickTeleportActivity extends BaseActivity {
             }
         }
         // 默认坐标 (WGS-84)，转换为 BD-09
-        double[] wgs = MapUtils.wgs2bd09(117.027707,36.667662);
+        double[] bd09 = MapUtils.wgs2bd09(117.027707,36.667662);
         // wgs2bd09 takes longitude then latitude and returns them in that order, so the indices
         // are swapped to build LatLng(lat, lng).
-        return new LatLng(wgs[1], wgs[0]);
+        return new LatLng(bd09[1], bd09[0]);
     }
 
     private void selectPoint(LatLng latLng, boolean moveCamera) {

@@ -20,10 +20,8 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -242,11 +240,9 @@ public class RouteActivity extends BaseActivity {
         mSortMode = next < 4 ? next : 0;
         applySort();
         if (mAdapter != null) mAdapter.notifyDataSetChanged();
-        int tip;
-        int m = mSortMode;
-        tip = (m == RouteSort.RECENT) ? R.string.ui_route_sort_recent
-            : (m == RouteSort.NAME) ? R.string.ui_route_sort_name
-            : (m == RouteSort.POINTS) ? R.string.ui_route_sort_points
+        int tip = (mSortMode == RouteSort.RECENT) ? R.string.ui_route_sort_recent
+            : (mSortMode == RouteSort.NAME) ? R.string.ui_route_sort_name
+            : (mSortMode == RouteSort.POINTS) ? R.string.ui_route_sort_points
             : R.string.ui_route_sort_distance;
         com.alronia.utils.GoUtils.DisplayToast(this, getString(tip));
     }
@@ -261,11 +257,11 @@ public class RouteActivity extends BaseActivity {
         if (mAllRouteList == null) return;
         String q = query == null ? "" : query.trim();
         q = q.toLowerCase(java.util.Locale.ROOT);
-        java.util.List mAllRouteList2;
+        java.util.List filtered;
         if (TextUtils.isEmpty(q)) {
-            mAllRouteList2 = mAllRouteList;
+            filtered = mAllRouteList;
         } else {
-            mAllRouteList2 = new ArrayList<>();
+            filtered = new ArrayList<>();
             java.util.Iterator<DataBaseRoute.RouteInfo> it = mAllRouteList.iterator();
             while (it.hasNext()) {
                 DataBaseRoute.RouteInfo info = it.next();
@@ -275,14 +271,14 @@ public class RouteActivity extends BaseActivity {
                     continue;
                 }
                 if (name.toLowerCase(java.util.Locale.ROOT).contains(q)) {
-                    mAllRouteList2.add(info);
+                    filtered.add(info);
                 }
             }
         }
-        mRouteList = mAllRouteList2;
+        mRouteList = filtered;
         applySort();
         // With no rows, the adapter is detached and the no-data text is shown instead.
-        if (mAllRouteList2.isEmpty()) {
+        if (filtered.isEmpty()) {
             mListView.setVisibility(View.GONE);
             mTvNoData.setVisibility(View.VISIBLE);
             mListView.setAdapter(null);
@@ -308,7 +304,7 @@ public class RouteActivity extends BaseActivity {
                     if (item != null) {
                         ((TextView) rowView.findViewById(R.id.routeItemTitle)).setText(item.name);
                         ((TextView) rowView.findViewById(R.id.routeItemSubtitle)).setText(item.creatTime);
-                        ((ImageButton) rowView.findViewById(R.id.itemMore)).setOnClickListener(view -> openRouteMenu(position));
+                        rowView.findViewById(R.id.itemMore).setOnClickListener(view -> openRouteMenu(position));
                     }
                     return rowView;
                 }
@@ -340,9 +336,8 @@ public class RouteActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Window window = getWindow();
         // Matches the status bar to the screen's background colour from the current theme.
-        window.setStatusBarColor(getResources().getColor(R.color.ui_background, getTheme()));
+        getWindow().setStatusBarColor(getResources().getColor(R.color.ui_background, getTheme()));
         setContentView(R.layout.activity_route);
         findViewById(R.id.btnRouteBack).setOnClickListener(v -> finish());
         // Created here, before onResume, whose refreshList reads from it.
@@ -450,8 +445,7 @@ public class RouteActivity extends BaseActivity {
         if (mRouteList == null || position < 0 || position >= mRouteList.size()) {
             return;
         }
-        DataBaseRoute.RouteInfo item = mRouteList.get(position);
-        showActionDialog(item);
+        showActionDialog(mRouteList.get(position));
     }
 
     private void showActionDialog(DataBaseRoute.RouteInfo item) {
@@ -478,8 +472,7 @@ public class RouteActivity extends BaseActivity {
     private void exportRoute(DataBaseRoute.RouteInfo item) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // Puts the route's stored points JSON on the clipboard as plain text, labelled RouteData.
-        ClipData routePoints = ClipData.newPlainText("RouteData", item.pointsJson);
-        clipboard.setPrimaryClip(routePoints);
+        clipboard.setPrimaryClip(ClipData.newPlainText("RouteData", item.pointsJson));
         GoUtils.DisplayToast(this, getString(R.string.ui_route_export_success));
     }
 

@@ -43,9 +43,7 @@ public final class RouteSort implements Comparator {
                     return b.id - a.id;
                 }
                 // 距离升序
-                double da = routeLength(a.pointsJson);
-                double db = routeLength(b.pointsJson);
-                return Double.compare(da, db);
+                return Double.compare(routeLength(a.pointsJson), routeLength(b.pointsJson));
             }
             // 点数升序
             return pointCount(a.pointsJson) - pointCount(b.pointsJson);

@@ -22,15 +22,15 @@ import java.util.Locale;
 /** 诊断日志，保存在 SharedPreferences（yx_trace）中。 */
 public final class Trace {
     /**
-     * Holds a + "/" + b keys for the whole process and only grows; HashSet.add returns false for a
+     * Holds tag + "/" + text keys for the whole process and only grows; HashSet.add returns false for a
      * repeat, so once(ctx, "gps", "off") writes on the first call only.
      */
     private static final HashSet SEEN = new HashSet();
 
-    public static void once(Context context, String a, String b) {
+    public static void once(Context context, String tag, String text) {
         try {
-            if (SEEN.add(a + "/" + b)) {
-                w(context, a, b);
+            if (SEEN.add(tag + "/" + text)) {
+                w(context, tag, text);
             }
         } catch (Throwable ignored) {
         }
