@@ -151,7 +151,7 @@ public final class EnhancedToolsActivity extends Activity {
                         TagArchive.rename(this, tag, name.getText().toString()), "已重命名"))
                 .setNeutralButton("删除", (dialog, button) -> new AlertDialog.Builder(this)
                         .setMessage("删除这条无链接标签？")
-                        .setPositiveButton("删除", (dialog2, button2) ->
+                        .setPositiveButton("删除", (confirmDialog, confirmButton) ->
                                 changeTag(() -> TagArchive.remove(this, tag), "已删除"))
                         .setNegativeButton("取消", null).show())
                 .setNegativeButton("取消", null).show();

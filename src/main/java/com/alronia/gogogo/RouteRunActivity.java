@@ -3,11 +3,11 @@
  * is loaded from DataBaseRoute (an unknown name ends the screen with a toast); without the extra,
  * or from the choose button, the user picks one from the library. Its stored BD-09 points go to
  * the service as WGS-84. The speed starts at the route's FeatureStore preset (else 1.5 m/s); the
- * bar (LambdaSb, 0.5–3.0 m/s) sets it live and pushes it to the service on release, and the speed
+ * bar (RouteSpeedBarListener, 0.5–3.0 m/s) sets it live and pushes it to the service on release, and the speed
  * field with the random-speed box is bound live by EnhancedRuntime through mEtSpeed,
- * mCbSpeedFloat and mServiceBinder. The speed test (LambdaSpeedTest) runs three seconds at
+ * mCbSpeedFloat and mServiceBinder. The speed test (RouteSpeedTestStep) runs three seconds at
  * 3.0 m/s, reports the metres covered and restores the speed it replaced. While the route runs,
- * LambdaStat shows time and distance every second. Starting marks the route as recent.
+ * RouteStatTick shows time and distance every second. Starting marks the route as recent.
  */
 package com.alronia.gogogo;
 

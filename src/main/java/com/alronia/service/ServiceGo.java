@@ -122,7 +122,7 @@ public class ServiceGo extends Service {
     public void onCreate() {
         super.onCreate();
         // 前台服务，切到其他应用后模拟位置也不会被系统停掉
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("service_go", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
         startForeground(1, new NotificationCompat.Builder(this, "service_go")

@@ -16,8 +16,8 @@ import android.widget.Toast;
 public class GoUtils {
     private GoUtils() {}
 
-    public static void DisplayToast(Context context, String str) {
-        Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+    public static void DisplayToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
     // 网络是否可用

@@ -27,8 +27,7 @@ public final class PopupPolicy {
         if (resume) {
             return true;
         }
-        String ackKey = ackKey(showMode, notificationId, sessionId, today);
-        return !ackKey.equals(ackId);
+        return !ackKey(showMode, notificationId, sessionId, today).equals(ackId);
     }
 
     /**
